@@ -20,9 +20,9 @@ public final class Example {
         try (var client = M2SSHClient.spawn(List.of(args).subList(split + 1, args.length), 30_000, 30_000)) {
             final var stats = client.stat(names);
             final var puts = new ArrayList<Code>();
-            for (final var file : files) {
-                try (var body = Files.newInputStream(file)) {
-                    puts.add(client.put(file.getFileName().toString(), Files.size(file), body));
+            for (var i = 0; i < files.size(); i++) {
+                try (var body = Files.newInputStream(files.get(i))) {
+                    puts.add(client.put(names.get(i), Files.size(files.get(i)), body));
                 }
             }
             client.commit();

@@ -4,13 +4,13 @@
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,17 +43,13 @@ public final class M2SSHServer {
                 case M2SSHProtocol.STAT -> {
                     final var body = new ByteArrayInputStream(in.get_bytes(left));
                     final var fields = new SSHWireInputStream(body);
-                    final var codes = new ArrayList<Code>();
+                    final var codes = new ByteArrayOutputStream();
                     while (body.available() > 0) {
                         final var path = fields.get_string();
-                        codes.add(denied(path) ? Code.DENIED
-                                  : Files.isRegularFile(root.resolve(path)) ? Code.PRESENT : Code.ABSENT);
+                        codes.write((denied(path) ? Code.DENIED
+                                     : Files.isRegularFile(root.resolve(path)) ? Code.PRESENT : Code.ABSENT).value());
                     }
-                    final var octets = new byte[codes.size()];
-                    for (var i = 0; i < octets.length; i++) {
-                        octets[i] = codes.get(i).value();
-                    }
-                    out.write(M2SSHProtocol.status(octets));
+                    out.write(M2SSHProtocol.status(codes.toByteArray()));
                 }
                 case M2SSHProtocol.PUT -> {
                     final var body = new ByteArrayInputStream(in.get_bytes(left));

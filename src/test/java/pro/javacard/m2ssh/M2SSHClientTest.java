@@ -61,7 +61,7 @@ class M2SSHClientTest {
                 fromClient.close();
             } catch (IOException ignored) {
             }
-        }, 5000, replyTimeout);
+        }, TIMEOUT, replyTimeout);
     }
 
     /** Reads a request's length and type, and checks the type. */
