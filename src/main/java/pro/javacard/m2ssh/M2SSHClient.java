@@ -615,18 +615,15 @@ public final class M2SSHClient implements AutoCloseable {
     /** A failure for the caller, made from the recorded one lest it reach two threads as the
      * same exception. */
     private M2SSHException failure() {
-        final M2SSHException recorded;
         var failure = terminal.get();
         // Reached only when END came without a recorded cause; one is recorded now, so later calls
         // agree.
         if (failure == null) {
-            // The session ended without a recorded cause.
             fail(new M2SSHException("the session ended"));
             failure = terminal.get();
         }
-        recorded = failure;
         // A fresh exception per caller, with the same message and code, and the recorded one as
         // its cause.
-        return new M2SSHException(recorded.getMessage(), recorded.code(), recorded);
+        return new M2SSHException(failure.getMessage(), failure.code(), failure);
     }
 }
