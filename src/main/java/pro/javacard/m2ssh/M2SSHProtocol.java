@@ -109,18 +109,18 @@ public final class M2SSHProtocol {
     private static byte[] frame(final int type, final byte[] head, final long more) {
         // A put of path "a" with 10 data octets: head is 4 + 1 = 5 octets, so the length is 1 + 5
         // + 10 = 16, while the array built below holds only 4 + 1 + 5 = 10 octets.
-        final var paddedLength = 1 + head.length + more;
+        final var length = 1 + head.length + more;
         // The length field is a uint32, and the sum going negative signals long overflow.
-        if (more < 0 || paddedLength < 0 || paddedLength > 0xFFFF_FFFFL) {
-            throw new IllegalArgumentException("a message of " + paddedLength
+        if (more < 0 || length < 0 || length > 0xFFFF_FFFFL) {
+            throw new IllegalArgumentException("a message of " + length
                 + " octets does not fit the framing length");
         }
         final var message = new byte[4 + 1 + head.length];
         // Big-endian, as the other uint32 values of the wire.
-        message[0] = (byte) (paddedLength >>> 24);
-        message[1] = (byte) (paddedLength >>> 16);
-        message[2] = (byte) (paddedLength >>> 8);
-        message[3] = (byte) paddedLength;
+        message[0] = (byte) (length >>> 24);
+        message[1] = (byte) (length >>> 16);
+        message[2] = (byte) (length >>> 8);
+        message[3] = (byte) length;
         message[4] = (byte) type;
         System.arraycopy(head, 0, message, 5, head.length);
         return message;
