@@ -17,11 +17,9 @@ public final class M2SSHProtocol {
     /** The service name. */
     public static final String SERVICE = "m2ssh-1";
 
-    // The message numbers of the framing.
+    // The message numbers of the framing. These are sent as the type octet after the length,
+    // so each must fit one octet.
     public static final int GREETING   = 1;
-    /**
-     * These are sent as the type octet after the length, so each must fit one octet.
-     */
     public static final int STAT       = 2;
     public static final int PUT        = 3;
     public static final int GET        = 4;
